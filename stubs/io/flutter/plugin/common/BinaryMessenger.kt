@@ -18,10 +18,9 @@ class BinaryMessenger {
     }
 
     /** Dart listens to an event channel; the events arrive in the returned sink. */
-    fun listen(channel: String, arguments: Any? = null): Events =
-        Events().also { streamHandlers.getValue(channel).onListen(arguments, it) }
+    fun listen(channel: String): Events = Events().also { streamHandlers.getValue(channel).onListen(null, it) }
 
-    fun cancel(channel: String, arguments: Any? = null) = streamHandlers.getValue(channel).onCancel(arguments)
+    fun cancel(channel: String) = streamHandlers.getValue(channel).onCancel(null)
 
     /** One answer to a method call: a success value, an error, or not implemented. */
     class Reply : MethodChannel.Result {
