@@ -48,7 +48,10 @@ class MainActivity : FlutterActivity() {
     private var resultados: EventChannel.EventSink? = null
     private var canalAvisos: MethodChannel? = null
     private var datosPendientes: String? = null
-    private var siguienteAviso = 1
+    // Kept in preferences, as shown notifications outlive the activity and the process
+    private var siguienteAviso: Int
+        get() = getSharedPreferences("avisos", MODE_PRIVATE).getInt("siguienteAviso", 1)
+        set(valor) = getSharedPreferences("avisos", MODE_PRIVATE).edit().putInt("siguienteAviso", valor).apply()
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)

@@ -43,7 +43,8 @@ class MainActivityTest {
 
     @Test
     fun mostrarAvisos() {
-        val dart = iniciar().dart
+        val actividad = iniciar()
+        val dart = actividad.dart
         assertEquals(listOf("avisos"), avisos.notificationChannels.map { it.id })
         dart.call("cytarix/avisos", "mostrar", mapOf("titulo" to "Pedido", "cuerpo" to "Listo", "datos" to "a"))
         dart.call("cytarix/avisos", "mostrar", mapOf("datos" to "b"))
@@ -51,6 +52,11 @@ class MainActivityTest {
             .map { it.getString(EXTRA_TITLE) to it.getString(EXTRA_TEXT) }
         assertEquals(listOf("Pedido" to "Listo", "Estoy Acá" to ""), textos)
         assertEquals(listOf("a", "b"), listOf(1, 2).map { datosDelToque(it).getStringExtra("cytarix_datos") })
+
+        // Backing out and reopening the app keeps counting, so the shown notifications stay
+        actividad.destroy()
+        iniciar().dart.call("cytarix/avisos", "mostrar", mapOf("datos" to "c"))
+        assertEquals(listOf("a", "b", "c"), listOf(1, 2, 3).map { datosDelToque(it).getStringExtra("cytarix_datos") })
     }
 
     @Test
