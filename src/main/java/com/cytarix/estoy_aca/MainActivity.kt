@@ -359,7 +359,7 @@ class MainActivity : FlutterActivity() {
 
     // --- Abrir un chat cuando se toca un aviso ---
 
-    override fun onCreate(saved: android.os.Bundle?) {
+    override fun onCreate(saved: Bundle?) {
         super.onCreate(saved)
         // Cuando se abre desde cero, puede traer un aviso pegado
         datosPendientes = intent?.getStringExtra("cytarix_datos") ?: datosDeEnlace(intent)
