@@ -111,8 +111,8 @@ class MainActivity : FlutterActivity() {
                 "dejarDeBuscar" -> { detenerBusqueda(); result.success(null) }
                 "bluetoothEncendido" -> {
                     // No Bluetooth manager or adapter counts as off.
-                    val enc = adaptador()
-                    result.success(enc != null && enc.isEnabled)
+                    val adaptador = adaptador()
+                    result.success(adaptador != null && adaptador.isEnabled)
                 }
                 else -> result.notImplemented()
             }
@@ -242,8 +242,8 @@ class MainActivity : FlutterActivity() {
 
     private fun buscar(result: MethodChannel.Result) {
         // The scanner is null when Bluetooth is off or unsupported.
-        val vigilar = adaptador()?.bluetoothLeScanner
-        if (vigilar == null) {
+        val escaner = adaptador()?.bluetoothLeScanner
+        if (escaner == null) {
             result.error("SIN_BLE", "Bluetooth apagado o no disponible", null)
             return
         }
@@ -258,7 +258,7 @@ class MainActivity : FlutterActivity() {
             .build()
 
         val callback = object : ScanCallback() {
-            override fun onScanResult(codigo: Int, r: ScanResult) {
+            override fun onScanResult(tipo: Int, r: ScanResult) {
                 // Records without data under MANUFACTURER_ID are skipped.
                 val datos = r.scanRecord?.getManufacturerSpecificData(MANUFACTURER_ID) ?: return
                 // EventSink calls must run on the main thread, and scan callbacks may arrive on
@@ -273,7 +273,7 @@ class MainActivity : FlutterActivity() {
         busqueda = callback
 
         try {
-            vigilar.startScan(listOf(filtro), ajustes, callback)
+            escaner.startScan(listOf(filtro), ajustes, callback)
             // Success only means the scan started. Later failures reach Dart through the event
             // stream from onScanFailed.
             result.success(true)

@@ -147,12 +147,12 @@ class MainActivityTest {
         shadowOf(adaptador).setEnabled(true)
         val encontrados = dart.listen("cytarix/ble/resultados")
         assertEquals(true, dart.call("cytarix/ble", "buscar").value)
-        val vigia = shadowOf(adaptador.bluetoothLeScanner)
-        val filtro = vigia.activeScans.single().scanFilters().single()
+        val escaner = shadowOf(adaptador.bluetoothLeScanner)
+        val filtro = escaner.activeScans.single().scanFilters().single()
         assertEquals(0xFFFF, filtro.manufacturerId)
         assertArrayEquals(byteArrayOf(0x45, 0x41), filtro.manufacturerData)
 
-        val callback = vigia.scanCallbacks.single()
+        val callback = escaner.scanCallbacks.single()
         val celular = adaptador.getRemoteDevice("00:11:22:33:44:55")
         fun registro(vararg bytes: Int) = ScanRecord.parseFromBytes(ByteArray(bytes.size) { bytes[it].toByte() })
         callback.onScanResult(1, ScanResult(celular, registro(6, 0xFF, 0xFF, 0xFF, 0x45, 0x41, 7), -60, 0))
@@ -165,7 +165,7 @@ class MainActivityTest {
         assertEquals(listOf("BUSQUEDA_FALLO"), encontrados.errors)
 
         dart.call("cytarix/ble", "dejarDeBuscar")
-        assertTrue(vigia.scanCallbacks.isEmpty())
+        assertTrue(escaner.scanCallbacks.isEmpty())
     }
 
     @Test
