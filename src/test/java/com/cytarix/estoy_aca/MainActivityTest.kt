@@ -4,8 +4,10 @@ import android.app.Notification.EXTRA_TEXT
 import android.app.Notification.EXTRA_TITLE
 import android.app.NotificationManager
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -155,9 +157,9 @@ class MainActivityTest {
         val callback = escaner.scanCallbacks.single()
         val celular = adaptador.getRemoteDevice("00:11:22:33:44:55")
         fun registro(vararg bytes: Int) = ScanRecord.parseFromBytes(ByteArray(bytes.size) { bytes[it].toByte() })
-        callback.onScanResult(1, ScanResult(celular, registro(6, 0xFF, 0xFF, 0xFF, 0x45, 0x41, 7), -60, 0))
-        callback.onScanResult(1, ScanResult(celular, registro(2, 0x01, 0x06), -50, 0))
-        callback.onScanFailed(2)
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(celular, registro(6, 0xFF, 0xFF, 0xFF, 0x45, 0x41, 7), -60, 0))
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(celular, registro(2, 0x01, 0x06), -50, 0))
+        callback.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED)
         shadowOf(getMainLooper()).idle()
         val encontrado = encontrados.values.single() as Map<*, *>
         assertArrayEquals(byteArrayOf(0x45, 0x41, 7), encontrado["datos"] as ByteArray)
